@@ -11,6 +11,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -40,6 +41,15 @@ public class GijonBusData {
 	private final static String URL_GENERAL_INFO[] = {
 			"https://datos.gijon.es/doc/transporte/busgijoninfo.json",
 			"http://195.235.57.63/doc/transporte/busgijoninfo.json" };
+
+	/**
+	 * The system property gijonenbus.server (like "http://127.0.0.1:8765") replaces the scheme and
+	 * host of both URL arrays; without it the URLs are used as written.
+	 */
+	private static URL url(String address) throws MalformedURLException {
+		String server = System.getProperty("gijonenbus.server");
+		return server == null ? new URL(address) : new URL(server + new URL(address).getPath());
+	}
 
 	private Context context;
 	
@@ -284,7 +294,7 @@ public class GijonBusData {
 		private InputStream obtainGeneralInformationFromServer()
 				throws IOException, BadHttpCodeException {
 			// Because the attempt index is shared, a timeout switches both files to the next host.
-			URL url = new URL(URL_GENERAL_INFO[attempt]);
+			URL url = url(URL_GENERAL_INFO[attempt]);
 
 			InputStream response = null;
 			response = getResponse(url);
@@ -300,7 +310,7 @@ public class GijonBusData {
 
 			InputStream response = null;
 			try {
-				URL url = new URL(URL_POSITIONS[attempt]);
+				URL url = url(URL_POSITIONS[attempt]);
 				response = getResponse(url);
 
 			} catch (SocketTimeoutException e) {

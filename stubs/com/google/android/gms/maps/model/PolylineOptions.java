@@ -1,0 +1,31 @@
+// Stand-in for Google Play services maps: what a polyline is made from.
+package com.google.android.gms.maps.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class PolylineOptions {
+    final List<LatLng> points = new ArrayList<>();
+    float width = 10;
+    int color = 0xFF000000;
+
+    public PolylineOptions add(LatLng point) {
+        points.add(point);
+        return this;
+    }
+
+    public PolylineOptions width(float width) {
+        this.width = width;
+        return this;
+    }
+
+    public PolylineOptions color(int color) {
+        this.color = color;
+        return this;
+    }
+
+    /** Drawn straight between points either way: the stand-in's paths are short. */
+    public PolylineOptions geodesic(boolean geodesic) {
+        return this;
+    }
+}
