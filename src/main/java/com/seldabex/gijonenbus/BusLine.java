@@ -77,8 +77,8 @@ public class BusLine {
                 jsonLine.getInt("idlinea"),
                 jsonLine.getString("codigo"),
                 jsonLine.getString("descripcion"),
-                jsonLine.getString("colorHex"), //Note inconsistency between 'colorHex' and 'tipo'!
-                jsonLine.getString("tipo"), //Note inconsistency between 'colorHex' and 'tipo'!
+                jsonLine.getString("tipo"),
+                jsonLine.getString("colorHex"),
                 true);
     }
 

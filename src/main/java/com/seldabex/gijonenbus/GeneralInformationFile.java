@@ -34,8 +34,8 @@ public class GeneralInformationFile {
         try {
             FileInputStream fis = context.openFileInput(INFO_FILE_NAME);
             byte[] inputBuffer = new byte[2 * 1024 * 1024];
-            fis.read(inputBuffer);
-            busLinesData = new String(inputBuffer, StandardCharsets.UTF_8);
+            int length = fis.read(inputBuffer);
+            busLinesData = new String(inputBuffer, 0, length, StandardCharsets.UTF_8);
         } catch (Exception ex) {
             busLinesData = null;
             Log.d("GijonEnBus", "Exception while reading General Information File:" + ex.getMessage());

@@ -3,6 +3,7 @@
 // them on a plain view, and answers taps on that view as the real map does.
 package com.google.android.gms.maps;
 
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -169,7 +170,13 @@ public class GoogleMap {
         if (contents.getParent() != null) {
             ((ViewGroup) contents.getParent()).removeView(contents);
         }
-        infoWindow = new FrameLayout(view.getContext());
+        // The real map shows the window as a picture: a tap anywhere on it is one click.
+        infoWindow = new FrameLayout(view.getContext()) {
+            @Override
+            public boolean onInterceptTouchEvent(MotionEvent event) {
+                return true;
+            }
+        };
         infoWindow.addView(contents);
         infoWindow.setOnClickListener(v -> {
             if (onInfoWindowClickListener != null) {

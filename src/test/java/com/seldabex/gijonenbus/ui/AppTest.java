@@ -12,13 +12,20 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -30,6 +37,8 @@ import opendata.DataServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+    @Rule
+    public TemporaryFolder temporary = new TemporaryFolder();
     HttpServer server;
     ActivityController<MainActivity> controller;
     MainActivity activity;
@@ -51,6 +60,23 @@ public abstract class AppTest {
             server.stop(0);
         }
         System.clearProperty("gijonenbus.server");
+    }
+
+    /**
+     * A copy of stubs/data whose update time is the given minutes ago, with busgijoninfo.json
+     * replaced by the given text when it isn't null.
+     */
+    File data(int minutesAgo, String generalInformation) throws Exception {
+        Path sample = Paths.get("stubs/data/doc/transporte");
+        Path folder = temporary.newFolder().toPath();
+        Path files = Files.createDirectories(folder.resolve("doc/transporte"));
+        Date time = new Date(System.currentTimeMillis() - minutesAgo * 60000L);
+        Files.writeString(files.resolve("busgijontr.json"), Files.readString(sample.resolve("busgijontr.json"))
+                .replace("10:15:30", new SimpleDateFormat("HH:mm:ss").format(time))
+                .replace("2026-12-17", new SimpleDateFormat("yyyy-MM-dd").format(time)));
+        Files.writeString(files.resolve("busgijoninfo.json"), generalInformation != null
+                ? generalInformation : Files.readString(sample.resolve("busgijoninfo.json")));
+        return folder.toFile();
     }
 
     MainActivity start() {
