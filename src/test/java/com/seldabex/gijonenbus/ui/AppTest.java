@@ -3,11 +3,16 @@ package com.seldabex.gijonenbus.ui;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.android.material.navigation.NavigationView;
+import com.seldabex.gijonenbus.R;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -24,6 +29,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -103,6 +109,35 @@ public abstract class AppTest {
             }
         }
         fail("timed out");
+    }
+
+    /**
+     * Lets the main looper run for two seconds of layouts, animations and posted work, drawing the
+     * screen at each frame as a phone does (drawing drives scrolls such as the drawer's).
+     */
+    void settle() {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 40; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            activity.getWindow().getDecorView().draw(canvas);
+        }
+    }
+
+    View messageBar() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.message_fragment).getView();
+    }
+
+    /** The message bar's text, or null when the bar is hidden. */
+    String message() {
+        if (messageBar().getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        return ((MessageFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.message_fragment)).getMesssage().toString();
+    }
+
+    MenuItem menuItem(int id) {
+        return ((NavigationView) find(R.id.navigation_view)).getMenu().findItem(id);
     }
 
     <T extends View> T find(int id) {

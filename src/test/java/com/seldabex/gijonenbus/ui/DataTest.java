@@ -141,17 +141,4 @@ public class DataTest extends AppTest {
         find(R.id.message_button).performClick();
         assertEquals(View.GONE, messageBar().getVisibility());
     }
-
-    View messageBar() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.message_fragment).getView();
-    }
-
-    /** The message bar's text, or null when the bar is hidden. */
-    String message() {
-        if (messageBar().getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        return ((MessageFragment) activity.getSupportFragmentManager()
-                .findFragmentById(R.id.message_fragment)).getMesssage().toString();
-    }
 }
