@@ -186,6 +186,7 @@ public class GoogleMap {
         infoWindowMarker = marker;
         view.addView(infoWindow, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
+        view.placeInfoWindow();
     }
 
     public void hideInfoWindow(Marker marker) {

@@ -69,13 +69,21 @@ class MapView extends FrameLayout {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        if (map.infoWindow != null) {
-            Rect marker = bounds(map.infoWindowMarker);
-            int width = map.infoWindow.getMeasuredWidth();
-            int height = map.infoWindow.getMeasuredHeight();
-            int x = marker.centerX() - width / 2;
-            map.infoWindow.layout(x, marker.top - height, x + width, marker.top);
+        placeInfoWindow();
+    }
+
+    /** Lays the info window out at once, centred above its marker, as the real map renders it. */
+    void placeInfoWindow() {
+        if (map.infoWindow == null) {
+            return;
         }
+        map.infoWindow.measure(MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.AT_MOST),
+                MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        Rect marker = bounds(map.infoWindowMarker);
+        int width = map.infoWindow.getMeasuredWidth();
+        int height = map.infoWindow.getMeasuredHeight();
+        int x = marker.centerX() - width / 2;
+        map.infoWindow.layout(x, marker.top - height, x + width, marker.top);
     }
 
     @Override

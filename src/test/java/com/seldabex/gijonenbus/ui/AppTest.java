@@ -85,6 +85,13 @@ public abstract class AppTest {
         return folder.toFile();
     }
 
+    /** A copy of stubs/data whose positions and arrivals are the given text. */
+    File positions(String busInformation) throws Exception {
+        File folder = data(0, null);
+        Files.writeString(folder.toPath().resolve("doc/transporte/busgijontr.json"), busInformation);
+        return folder;
+    }
+
     MainActivity start() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
