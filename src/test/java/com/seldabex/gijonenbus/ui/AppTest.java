@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
+import com.seldabex.gijonenbus.FavoriteBusStopDataSource;
 import com.seldabex.gijonenbus.R;
 import com.sun.net.httpserver.HttpServer;
 
@@ -141,6 +142,14 @@ public abstract class AppTest {
         }
         return ((MessageFragment) activity.getSupportFragmentManager()
                 .findFragmentById(R.id.message_fragment)).getMesssage().toString();
+    }
+
+    boolean isFavorite(int stop) {
+        FavoriteBusStopDataSource favourites = new FavoriteBusStopDataSource(activity);
+        favourites.open();
+        boolean favourite = favourites.isFavorite(stop);
+        favourites.close();
+        return favourite;
     }
 
     MenuItem menuItem(int id) {

@@ -2,6 +2,7 @@ package com.seldabex.gijonenbus.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.view.Menu;
@@ -13,8 +14,6 @@ import com.seldabex.gijonenbus.GijonEnBusApp;
 import com.seldabex.gijonenbus.R;
 
 import org.junit.Test;
-
-import static org.robolectric.Shadows.shadowOf;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 

@@ -16,7 +16,6 @@ import com.google.android.gms.maps.model.Polyline;
 import com.google.android.material.navigation.NavigationView;
 import com.seldabex.gijonenbus.BusPosition;
 import com.seldabex.gijonenbus.BusStop;
-import com.seldabex.gijonenbus.FavoriteBusStopDataSource;
 import com.seldabex.gijonenbus.R;
 
 import java.util.ArrayList;
@@ -92,13 +91,5 @@ public abstract class MapScreenTest extends AppTest {
     ViewGroup infoWindow() {
         ViewGroup view = (ViewGroup) mapView();
         return (ViewGroup) view.getChildAt(view.getChildCount() - 1);
-    }
-
-    boolean isFavorite(int stop) {
-        FavoriteBusStopDataSource favourites = new FavoriteBusStopDataSource(activity);
-        favourites.open();
-        boolean favourite = favourites.isFavorite(stop);
-        favourites.close();
-        return favourite;
     }
 }

@@ -14,6 +14,7 @@ import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -89,7 +90,7 @@ public class MapTest extends MapScreenTest {
         Marker marker = stop(102).getMarker();
         tap(marker, marker.getPosition());
         assertEquals(102, LastAccessedBusStopManager.getLastAccessedBusStops()[0]);
-        assertEquals(102, ((BusStop) ((android.widget.ListView) find(R.id.stop_list)).getAdapter().getItem(1)).getId());
+        assertEquals(102, ((BusStop) ((ListView) find(R.id.stop_list)).getAdapter().getItem(1)).getId());
         assertTrue(marker.isInfoWindowShown());
         assertEquals(Arrays.asList("102 PLAZA DEL CARMEN", "1", "1 min", "CABUEÑES", "1", "4 min", "HUMEDAL",
                 "10", "3 min", "EL LLANO"), texts(infoWindow()));
@@ -146,7 +147,7 @@ public class MapTest extends MapScreenTest {
         ((TextView) find(R.id.autocomplete_bus_stop)).setText("106");
         find(R.id.button_busStopInformationOk).performClick();
         settle();
-        ViewGroup row = (ViewGroup) ((android.widget.ListView) find(R.id.stop_list)).getChildAt(1);
+        ViewGroup row = (ViewGroup) ((ListView) find(R.id.stop_list)).getChildAt(1);
         row.findViewById(R.id.title).performClick();
         settle();
         map = mapOf();

@@ -9,13 +9,13 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.seldabex.gijonenbus.BusStop;
-import com.seldabex.gijonenbus.FavoriteBusStopDataSource;
 import com.seldabex.gijonenbus.GijonBusData;
 import com.seldabex.gijonenbus.GijonEnBusPreferences;
 import com.seldabex.gijonenbus.LastAccessedBusStopManager;
@@ -41,7 +41,7 @@ public class StopListTest extends AppTest {
         assertEquals(102, new GijonEnBusPreferences(activity).getLastAccessedBusStop(0));
         assertEquals(Arrays.asList("102 PLAZA DEL CARMEN", "1", "1 min", "CABUEÑES", "1", "4 min", "HUMEDAL",
                 "10", "3 min", "EL LLANO"), texts(row(0)));
-        TextView lineCode = (TextView) ((android.view.ViewGroup) row(0)).getChildAt(2);
+        TextView lineCode = (TextView) ((ViewGroup) row(0)).getChildAt(2);
         assertEquals(0xFF00ADEF, ((ColorDrawable) lineCode.getBackground()).getColor());
         assertEquals(0xFFFFFFFF, lineCode.getCurrentTextColor());
         assertEquals("101 CALLE URÍA", texts(row(1)).get(0));
@@ -119,14 +119,6 @@ public class StopListTest extends AppTest {
         settle();
     }
 
-    boolean isFavorite(int stop) {
-        FavoriteBusStopDataSource favourites = new FavoriteBusStopDataSource(activity);
-        favourites.open();
-        boolean favourite = favourites.isFavorite(stop);
-        favourites.close();
-        return favourite;
-    }
-
     /** A row of the list, after its header. */
     View row(int index) {
         settle();
@@ -135,7 +127,7 @@ public class StopListTest extends AppTest {
     }
 
     ImageButton favouriteButton(int index) {
-        android.view.ViewGroup row = (android.view.ViewGroup) row(index);
+        ViewGroup row = (ViewGroup) row(index);
         return (ImageButton) row.getChildAt(1);
     }
 

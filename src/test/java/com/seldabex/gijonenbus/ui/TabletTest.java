@@ -12,6 +12,7 @@ import com.seldabex.gijonenbus.GijonEnBusPreferences;
 import com.seldabex.gijonenbus.R;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @Config(qualifiers = "sw600dp-w960dp-h600dp")
@@ -52,7 +53,7 @@ public class TabletTest extends MapScreenTest {
 
     @Test
     public void favouritesShowAtStartWhenTheyWereTheLastView() {
-        new GijonEnBusPreferences(org.robolectric.RuntimeEnvironment.getApplication()).saveLastView(1);
+        new GijonEnBusPreferences(RuntimeEnvironment.getApplication()).saveLastView(1);
         start();
         assertEquals(View.GONE, find(R.id.autocomplete_bus_stop).getVisibility());
         assertEquals(activity.getString(R.string.empty_favorite_list), text(R.id.empty_view));
