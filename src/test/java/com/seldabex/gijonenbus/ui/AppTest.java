@@ -31,9 +31,12 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import opendata.DataServer;
@@ -50,8 +53,14 @@ public abstract class AppTest {
     ActivityController<MainActivity> controller;
     MainActivity activity;
 
+    /**
+     * Data ages count from times of day, and the app counts "00:" times as a day later: the tests
+     * run in a zone where it is about noon now, far from midnight.
+     */
     @Before
     public void startServer() throws Exception {
+        int utcHour = ZonedDateTime.now(ZoneOffset.UTC).getHour();
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(12 - utcHour)));
         serve(new File("stubs/data"));
     }
 
