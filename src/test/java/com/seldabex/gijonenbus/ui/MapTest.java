@@ -13,6 +13,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -38,11 +39,15 @@ public class MapTest extends MapScreenTest {
     @Test
     public void mapShowsStopsAndBusesCentredOnTheCityAndIsRedrawnAfterARefresh() throws Exception {
         start();
+        InputMethodManager keyboard = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        keyboard.showSoftInput(find(R.id.autocomplete_bus_stop), 0);
         openMap();
+        assertFalse(shadowOf(keyboard).isSoftInputVisible());
         assertEquals(View.VISIBLE, mapView().getVisibility());
         assertEquals(View.GONE, fragmentView(R.id.stop_list_fragment).getVisibility());
         assertEquals(16, map.getMarkers().size());
         assertEquals("Parada 102 PLAZA DEL CARMEN", stop(102).getMarker().getTitle());
+        assertEquals(0xFF0D47A1, stop(102).getMarker().getIcon().getBitmap().getPixel(8, 8));
         assertEquals(new LatLng(43.536979, -5.664530), map.getCameraPosition().target);
         assertEquals(12, map.getCameraPosition().zoom, 0);
         assertFalse(map.isMyLocationEnabled());
