@@ -207,6 +207,8 @@ public class GijonBusData {
 
 			try {
 				generalInfo = obtainGeneralInformation();
+			} catch (SocketTimeoutException e) {
+				throw e;
 			} catch (IOException e) {
 
 				error = GENERAL_INFORMATION_NETWORK_ERROR;

@@ -25,13 +25,22 @@ import com.seldabex.gijonenbus.GijonBusData;
 import com.seldabex.gijonenbus.GijonEnBusPreferences;
 import com.seldabex.gijonenbus.R;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class DataTest extends AppTest {
@@ -140,5 +149,48 @@ public class DataTest extends AppTest {
         assertEquals(activity.getString(R.string.old_information) + " 3 horas.", message());
         find(R.id.message_button).performClick();
         assertEquals(View.GONE, messageBar().getVisibility());
+    }
+
+    /**
+     * The server holds the first request past the app's 60 s read timeout, then serves the
+     * sample files: the second attempt asks for the general information again and loads it.
+     */
+    @Test
+    public void aTimeoutOnTheGeneralInformationMovesOnToTheSecondAttempt() throws Exception {
+        AtomicInteger generalRequests = new AtomicInteger();
+        CountDownLatch nextRequest = new CountDownLatch(1);
+        ExecutorService executor = Executors.newCachedThreadPool();
+        stopServer();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(executor);
+        server.createContext("/", exchange -> {
+            Path file = Paths.get("stubs/data" + exchange.getRequestURI().getPath());
+            if (file.endsWith("busgijoninfo.json") && generalRequests.incrementAndGet() == 1) {
+                try {
+                    nextRequest.await(90, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            } else {
+                nextRequest.countDown();
+                exchange.sendResponseHeaders(200, Files.size(file));
+                Files.copy(file, exchange.getResponseBody());
+            }
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("gijonenbus.server", "http://127.0.0.1:" + server.getAddress().getPort());
+        try {
+            controller = Robolectric.buildActivity(MainActivity.class).setup();
+            activity = controller.get();
+            nextRequest.await(90, TimeUnit.SECONDS);
+            waitUntilUpdated();
+        } finally {
+            executor.shutdownNow();
+        }
+        assertEquals(2, generalRequests.get());
+        assertEquals(10, activity.gijonBusData.getBusStops().size());
+        assertEquals("Última actualización a las " + GijonBusData.formatDate("10:15:30 2026-12-17"),
+                text(R.id.update_time));
     }
 }
