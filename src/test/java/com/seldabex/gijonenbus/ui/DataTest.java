@@ -24,7 +24,6 @@ import com.seldabex.gijonenbus.GeneralInformationFile;
 import com.seldabex.gijonenbus.GijonBusData;
 import com.seldabex.gijonenbus.GijonEnBusPreferences;
 import com.seldabex.gijonenbus.R;
-
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
