@@ -3,6 +3,7 @@ package com.seldabex.gijonenbus;
 import android.content.Context;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -31,11 +32,14 @@ public class GeneralInformationFile {
         // Returns null on any failure, including a missing file.
         String busLinesData;
 
-        try {
-            FileInputStream fis = context.openFileInput(INFO_FILE_NAME);
+        try (FileInputStream fis = context.openFileInput(INFO_FILE_NAME)) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] inputBuffer = new byte[2 * 1024 * 1024];
-            int length = fis.read(inputBuffer);
-            busLinesData = new String(inputBuffer, 0, length, StandardCharsets.UTF_8);
+            int length;
+            while ((length = fis.read(inputBuffer)) != -1) {
+                bytes.write(inputBuffer, 0, length);
+            }
+            busLinesData = new String(bytes.toByteArray(), StandardCharsets.UTF_8);
         } catch (Exception ex) {
             busLinesData = null;
             Log.d("GijonEnBus", "Exception while reading General Information File:" + ex.getMessage());

@@ -22,9 +22,13 @@ public class ModelTest {
     }
 
     @Test
-    public void savedTextReadsBackWithoutPadding() throws Exception {
+    public void savedTextReadsBackWholeWithoutPadding() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         GeneralInformationFile.save(context, "{\"lineas\":{}}");
         assertEquals("{\"lineas\":{}}", GeneralInformationFile.read(context));
+        // More than the 2 MB that one read takes in.
+        String large = "{\"paradas\":\"" + "x".repeat(3 * 1024 * 1024) + "\"}";
+        GeneralInformationFile.save(context, large);
+        assertEquals(large, GeneralInformationFile.read(context));
     }
 }
