@@ -27,6 +27,7 @@ import com.nhaarman.listviewanimations.itemmanipulation.swipedismiss.SwipeDismis
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Objects;
 
 /**
  * Shows either the favorite stops or the recently consulted stops, switched by isFavorites. The
@@ -153,7 +154,7 @@ public class StopListFragment extends Fragment implements View.OnClickListener
 		{
 			try
 			{
-				favoriteBusStops.add(busStops.get(favoriteId));
+				favoriteBusStops.add(Objects.requireNonNull(busStops.get(favoriteId)));
 			}
 			catch (Exception e)
 			{

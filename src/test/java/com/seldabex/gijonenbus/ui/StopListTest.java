@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.seldabex.gijonenbus.BusStop;
+import com.seldabex.gijonenbus.FavoriteBusStopDataSource;
 import com.seldabex.gijonenbus.GijonBusData;
 import com.seldabex.gijonenbus.GijonEnBusPreferences;
 import com.seldabex.gijonenbus.LastAccessedBusStopManager;
@@ -99,9 +100,15 @@ public class StopListTest extends AppTest {
         favourite.performClick();
         search(105);
         favouriteButton(0).performClick();
+        // A favourite whose stop is no longer in the data.
+        FavoriteBusStopDataSource favourites = new FavoriteBusStopDataSource(activity);
+        favourites.open();
+        favourites.addFavorite(999);
+        favourites.close();
         activity.onNavigationItemSelected(menuItem(R.id.drawer_favourite));
         settle();
         assertEquals(Arrays.asList(105, 102), rowStops());
+        assertEquals("Error al intentar mostrar la parada favorita 999", message());
         assertEquals(View.GONE, find(R.id.autocomplete_bus_stop).getVisibility());
         assertEquals(View.GONE, find(R.id.title).getVisibility());
 
