@@ -107,11 +107,17 @@ public class GijonBusData {
 
 			Request request = new Request.Builder().url(url).build();
 			Response response = client.newCall(request).execute();
+			if (!response.isSuccessful()) {
+				response.close();
+				throw new BadHttpCodeException();
+			}
 			ResponseBody body = response.body();
 			result = body.byteStream();
 
 		} catch (SocketTimeoutException e) {
 			Log.d("GijonEnBus", "Timeout in getResponse()");
+			throw e;
+		} catch (BadHttpCodeException e) {
 			throw e;
 		} catch (Exception e) {
 			Log.d("GijonEnBus", e.getLocalizedMessage());
