@@ -183,6 +183,12 @@ public class BusMapManager implements
         map.clear();
         drawBusStops();
         drawBusPositions();
+
+        if(busStopToShow != null) {
+            BusStop bs = busStopToShow;
+            busStopToShow = null;
+            showBusStopInfoWindow(bs);
+        }
     }
 
     private void drawBusStops() {
@@ -220,8 +226,6 @@ public class BusMapManager implements
                 .anchor(0.5f, 0.5f);
 
         Marker bsMarker = map.addMarker(busStopMarkerOpt);
-        map.setOnMarkerClickListener(this);
-        map.setOnMapClickListener(this);
         busStopMarkers.put(bsMarker, bs);
         bs.setMarker(bsMarker);
     }
@@ -523,15 +527,12 @@ public class BusMapManager implements
             infoWindowAdapter = new GijonEnBusInfoWindowAdapter(busStopMarkers, busMarkers, mainActivity);
             map.setInfoWindowAdapter(infoWindowAdapter);
             map.setOnInfoWindowClickListener(this);
+            map.setOnMarkerClickListener(this);
+            map.setOnMapClickListener(this);
             centerInMyLocation();
 
             if(gijonBusData != null) {
                 redraw();
-            }
-
-            if(busStopToShow != null) {
-                showBusStopInfoWindow(busStopToShow);
-                busStopToShow = null;
             }
         }
     }
