@@ -94,6 +94,6 @@ public class FavoriteBusStopDataSource {
         // used.
         String delete = "DELETE FROM " + table +
                 " WHERE " + idColumn + " = " + id + ";";
-        database.execSQL((delete));
+        database.execSQL(delete);
     }
 }

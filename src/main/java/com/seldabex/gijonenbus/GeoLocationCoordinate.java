@@ -28,10 +28,10 @@ public class GeoLocationCoordinate {
 		// m offset removed below.
 		int NorS = zoneLetter > 'M' ? 'N' : 'S';
 		double arc = 6356752.314245;
-		double e1sqSqrt = Math.pow((Math.pow((double) a, 2)
-				- Math.pow((double) arc, 2)), 0.5)
+		double e1sqSqrt = Math.pow((Math.pow(a, 2)
+				- Math.pow(arc, 2)), 0.5)
 				/ arc;
-		double esSqrd = Math.pow((double) e1sqSqrt, 2);
+		double esSqrd = Math.pow(e1sqSqrt, 2);
 		// Polar radius of curvature
 		double c = Math.pow(a, 2) / arc;
 		double k0 = 0.9996;

@@ -42,10 +42,8 @@ import com.seldabex.gijonenbus.GijonBusData;
 import com.seldabex.gijonenbus.LastAccessedBusStopManager;
 import com.seldabex.gijonenbus.R;
 
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Stack;
 
 public class BusMapManager implements
@@ -198,13 +196,13 @@ public class BusMapManager implements
         }
 
         busStopMarkers.clear();
-        Map stops = gijonBusData.getBusStops();
+        HashMap<Integer, BusStop> stops = gijonBusData.getBusStops();
 
         if(stops == null) {
             return ;
         }
 
-        for(BusStop bs: (Collection<BusStop>) stops.values()) {
+        for(BusStop bs: stops.values()) {
             addBusStop(bs);
         }
     }

@@ -58,9 +58,9 @@ public class GijonEnBusInfoWindowAdapter implements GoogleMap.InfoWindowAdapter 
 
     private View getStopInfoContents(BusStop bs) {
 
-        RelativeLayout view = (RelativeLayout) stopWindow.findViewById(R.id.bus_stop_info_contents);
+        RelativeLayout view = stopWindow.findViewById(R.id.bus_stop_info_contents);
 
-        TextView stopName = (TextView) view.findViewById(R.id.marquee_stop_title);
+        TextView stopName = view.findViewById(R.id.marquee_stop_title);
 
         Marquee marquee = new Marquee(bs, view, stopName, activity);
         return stopWindow;
@@ -68,7 +68,7 @@ public class GijonEnBusInfoWindowAdapter implements GoogleMap.InfoWindowAdapter 
 
     private View getBusPositionInfoContents(BusPosition bp) {
 
-        TextView busLine = (TextView) busWindow.findViewById(R.id.bus_line);
+        TextView busLine = busWindow.findViewById(R.id.bus_line);
         busLine.setText(Integer.toString(bp.getBusLineId()));
         busLine.setGravity(Gravity.CENTER);
 
@@ -106,10 +106,10 @@ public class GijonEnBusInfoWindowAdapter implements GoogleMap.InfoWindowAdapter 
             }
         }
 
-        TextView busPositionInfoTitle = (TextView) busWindow.findViewById(R.id.bus_position_info_title);
+        TextView busPositionInfoTitle = busWindow.findViewById(R.id.bus_position_info_title);
         busPositionInfoTitle.setText(stopName);
 
-        TextView busPositionInfoContents = (TextView) busWindow.findViewById(R.id.bus_position_info_contents);
+        TextView busPositionInfoContents = busWindow.findViewById(R.id.bus_position_info_contents);
         busPositionInfoContents.setText(bp.getInformation());
 
         return busWindow;

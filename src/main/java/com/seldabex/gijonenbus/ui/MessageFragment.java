@@ -30,8 +30,8 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
         fragment = inflater.inflate(R.layout.message, container, false);
         // Stays hidden until the first message is shown.
         fragment.setVisibility(View.GONE);
-        messageTextView = (TextView) fragment.findViewById(R.id.message_fragment);
-        closeButton = (TextView) fragment.findViewById(R.id.message_button);
+        messageTextView = fragment.findViewById(R.id.message_fragment);
+        closeButton = fragment.findViewById(R.id.message_button);
         closeButton.setOnClickListener(this);
         return fragment;
     }

@@ -47,12 +47,12 @@ public class StopListFragment extends Fragment implements View.OnClickListener
 	{
 		view = inflater.inflate(R.layout.stop_list, container, false);
 		mainActivity = (MainActivity) getActivity();
-		listView = (ListView) view.findViewById(R.id.stop_list);
+		listView = view.findViewById(R.id.stop_list);
 		View v = inflater.inflate(R.layout.stop_list_header,
-				(ViewGroup) view.findViewById(R.id.stop_list_header));
+				view.findViewById(R.id.stop_list_header));
 		listView.addHeaderView(v);
-		emptyView = (TextView) view.findViewById(R.id.empty_view);
-		AutoCompleteTextView busStopText = (AutoCompleteTextView) view.findViewById(R.id.autocomplete_bus_stop);
+		emptyView = view.findViewById(R.id.empty_view);
+		AutoCompleteTextView busStopText = view.findViewById(R.id.autocomplete_bus_stop);
 		busStopText.setOnEditorActionListener(new TextView.OnEditorActionListener() 
 		{
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
@@ -71,14 +71,14 @@ public class StopListFragment extends Fragment implements View.OnClickListener
 		addOnClickListener(R.id.button_busStopInformationOk);
 		addOnClickListener(R.id.button_busStopInformationReset);
 		v.setOnClickListener(this);
-		TextView updateTimeTextView = (TextView) view.findViewById(R.id.update_time);
+		TextView updateTimeTextView = view.findViewById(R.id.update_time);
 		updateTimeTextView.setOnClickListener(this);
 		return view;
 	}
 
 	private void addOnClickListener(int id)
 	{
-		Button busStopOkButton = (Button) view.findViewById(id);
+		Button busStopOkButton = view.findViewById(id);
 		busStopOkButton.setOnClickListener(this);
 	}
 
@@ -116,10 +116,10 @@ public class StopListFragment extends Fragment implements View.OnClickListener
 		{
 			return;
 		}
-		AutoCompleteTextView busStopText = (AutoCompleteTextView) view.findViewById(R.id.autocomplete_bus_stop);
+		AutoCompleteTextView busStopText = view.findViewById(R.id.autocomplete_bus_stop);
 		ArrayAdapter<String> busStopArrayAdapter = new ArrayAdapter<String>(view.getContext(), R.layout.list_item, getBusStopNames());
 		busStopText.setAdapter(busStopArrayAdapter);
-		TextView updateTimeTextView = (TextView) view.findViewById(R.id.update_time);
+		TextView updateTimeTextView = view.findViewById(R.id.update_time);
 		String updateTimeString = "Última actualización a las " + gijonBusData.getLastUpdateTimeFormated();
 		updateTimeTextView.setText(updateTimeString);
 		updateStopList();
@@ -229,7 +229,7 @@ public class StopListFragment extends Fragment implements View.OnClickListener
 	
 	private void resetForm()
 	{
-		TextView busStopText = (TextView) view.findViewById(R.id.autocomplete_bus_stop);
+		TextView busStopText = view.findViewById(R.id.autocomplete_bus_stop);
 		busStopText.setText("");
 	}
 
@@ -281,7 +281,7 @@ public class StopListFragment extends Fragment implements View.OnClickListener
 	 */
 	private BusStop showBusStopInformation()
 	{
-		TextView busStopText = (TextView) view.findViewById(R.id.autocomplete_bus_stop);
+		TextView busStopText = view.findViewById(R.id.autocomplete_bus_stop);
 		String busStopName = busStopText.getText().toString();
 		String[] splits = busStopName.split("\\s+");
 		try
@@ -330,7 +330,7 @@ public class StopListFragment extends Fragment implements View.OnClickListener
 	
 	private void setTitleVisibility(boolean visible)
 	{
-		TextView title = (TextView) view.findViewById(R.id.title);
+		TextView title = view.findViewById(R.id.title);
 		if (visible)
 		{
 			title.setVisibility(View.VISIBLE);
@@ -358,17 +358,17 @@ public class StopListFragment extends Fragment implements View.OnClickListener
 	
 	private void setTitle(String title)
 	{
-		TextView titleTextView = (TextView) view.findViewById(R.id.title);
+		TextView titleTextView = view.findViewById(R.id.title);
 		titleTextView.setText(title);
 	}
 	
 	private void setVisibilitySearchButtons(int visibility)
 	{
-		AutoCompleteTextView busStopName = (AutoCompleteTextView) view.findViewById(R.id.autocomplete_bus_stop);
+		AutoCompleteTextView busStopName = view.findViewById(R.id.autocomplete_bus_stop);
 		busStopName.setVisibility(visibility);
-		Button okButton = (Button) view.findViewById(R.id.button_busStopInformationOk);
+		Button okButton = view.findViewById(R.id.button_busStopInformationOk);
 		okButton.setVisibility(visibility);
-		Button resetButton = (Button) view.findViewById(R.id.button_busStopInformationReset);
+		Button resetButton = view.findViewById(R.id.button_busStopInformationReset);
 		resetButton.setVisibility(visibility);
 	}
 }
