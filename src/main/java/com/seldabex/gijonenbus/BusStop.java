@@ -165,8 +165,7 @@ public class BusStop {
     */
     public CharSequence getArrivalsLongDescription() {
         // Unlike getArrivalsDescription, this adds no update time.
-        String message = getDescription() + "\n" + getArrivalsListDescription();
-        return message;
+        return getDescription() + "\n" + getArrivalsListDescription();
     }
 
     /* Method to set the marker associated with this bus stop */

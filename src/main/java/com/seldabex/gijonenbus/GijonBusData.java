@@ -304,9 +304,7 @@ public class GijonBusData {
 			// Because the attempt index is shared, a timeout switches both files to the next host.
 			URL url = url(URL_GENERAL_INFO[attempt]);
 
-			InputStream response = null;
-			response = getResponse(url);
-			return response;
+			return getResponse(url);
 		}
 
 		private void obtainAndParsePositions() throws SocketTimeoutException {
@@ -504,9 +502,7 @@ public class GijonBusData {
 			lastUpdateTimeInSec += 86400;
 		}
 
-		long age = currentTimeInSec - lastUpdateTimeInSec;
-
-		return age;
+		return currentTimeInSec - lastUpdateTimeInSec;
 	}
 
 	public void updateBusPositions(GijonEnBusActivity activity) {
@@ -547,8 +543,7 @@ public class GijonBusData {
 
 		simpleDateFormat = new SimpleDateFormat("HH:mm 'del' E d 'de' MMM");
 
-		date = simpleDateFormat.format(d);
-		return date;
+		return simpleDateFormat.format(d);
 
 	}
 

@@ -33,8 +33,7 @@ public class GijonEnBusPreferences {
 	public int getLastVersionCodeShown() {
 		SharedPreferences settings = getSharedPreferences();
 		// -1 means no version code has been saved yet.
-		int lastVersionCodeShown = settings.getInt(LAST_VERSION_CODE_SHOWN, -1);
-		return lastVersionCodeShown;
+		return settings.getInt(LAST_VERSION_CODE_SHOWN, -1);
 	}
 
 	/**
@@ -49,8 +48,7 @@ public class GijonEnBusPreferences {
 
 	public int getLastView() {
 		SharedPreferences settings = getSharedPreferences();
-		int lastView = settings.getInt(LAST_VIEW, 0);
-		return lastView;
+		return settings.getInt(LAST_VIEW, 0);
 	}
 
 	/**
@@ -65,8 +63,7 @@ public class GijonEnBusPreferences {
 
 	public int getLastViewResourceId() {
 		SharedPreferences settings = getSharedPreferences();
-		int lastView = settings.getInt(LAST_VIEW_RESOURCE_ID, 0);
-		return lastView;
+		return settings.getInt(LAST_VIEW_RESOURCE_ID, 0);
 	}
 
 	/**
@@ -99,8 +96,7 @@ public class GijonEnBusPreferences {
 	public int getLastAccessedBusStop(int i) {
 		SharedPreferences settings = getSharedPreferences();
 		// -1 marks an empty slot, the same value removeBusStop writes into the freed last slot.
-		int lastAccessedBusStop = settings.getInt(LAST_ACCESSED_BUS_STOP_PREFIX+i, -1);
-		return lastAccessedBusStop;
+		return settings.getInt(LAST_ACCESSED_BUS_STOP_PREFIX+i, -1);
 	}
 
 	/**
@@ -121,8 +117,7 @@ public class GijonEnBusPreferences {
 				"HH:mm:ss yyyy-MM-dd");
 		
 		try {
-			Date date = simpleDateFormat.parse(dateAsString);
-			return date;
+			return simpleDateFormat.parse(dateAsString);
 		} catch (ParseException e) {
 			return null;
 		}

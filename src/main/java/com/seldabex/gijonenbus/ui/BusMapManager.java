@@ -264,8 +264,7 @@ public class BusMapManager implements
     private int toPx(final float dp) {
         DisplayMetrics metrics = new DisplayMetrics();
         mainActivity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        int px = (int) Math.ceil(dp * metrics.density);
-        return px;
+        return (int) Math.ceil(dp * metrics.density);
     }
 
     @SuppressLint({"NewApi", "ResourceAsColor"})
@@ -330,8 +329,7 @@ public class BusMapManager implements
         p.setTextAlign(Paint.Align.CENTER);
         canvas.drawText(busLine, circleX, circleY + toPx(3.5f), p);
 
-        BitmapDescriptor busIconDes = BitmapDescriptorFactory.fromBitmap(busIcon);
-        return busIconDes;
+        return BitmapDescriptorFactory.fromBitmap(busIcon);
     }
 
     @Override

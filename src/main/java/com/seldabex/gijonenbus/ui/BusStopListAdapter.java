@@ -52,7 +52,7 @@ public class BusStopListAdapter extends BaseAdapter {
 
         TextView busStopTextView = convertView.findViewById(R.id.title);
         BusStop bs = listData.get(pos);
-        Marquee marquee = new Marquee(bs, (RelativeLayout) convertView, busStopTextView, activity);
+        new Marquee(bs, (RelativeLayout) convertView, busStopTextView, activity);
         return convertView;
     }
 }

@@ -62,7 +62,7 @@ public class GijonEnBusInfoWindowAdapter implements GoogleMap.InfoWindowAdapter 
 
         TextView stopName = view.findViewById(R.id.marquee_stop_title);
 
-        Marquee marquee = new Marquee(bs, view, stopName, activity);
+        new Marquee(bs, view, stopName, activity);
         return stopWindow;
     }
 
