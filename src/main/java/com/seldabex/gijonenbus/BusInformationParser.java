@@ -90,7 +90,7 @@ public class BusInformationParser {
         int busPathId = 0;
         int busLineId = 0;
         int busStopId = 0;
-        int lastBusStopId  = 0;
+        int nextBusStopId = 0;
         int utmX = 0;
         int utmY = 0;
         int minutes = 0;
@@ -123,9 +123,7 @@ public class BusInformationParser {
                     break;
                 case "ordenparada" : stopOrder = reader.nextInt();
                     break;
-                // The value under "idsiguienteparada" is what becomes lastBusStopId, and so
-                // lastBusStop.
-                case "idsiguienteparada" : lastBusStopId = reader.nextInt();
+                case "idsiguienteparada" : nextBusStopId = reader.nextInt();
                     break;
                 default : reader.skipValue();
                     break;
@@ -138,10 +136,10 @@ public class BusInformationParser {
         BusPath busPath = busPaths.get(busPathId + "-" + busLineId);
         BusStop busStop = busStops.get(busStopId);
         BusLine busLine = busLines.get(busLineId);
-        BusStop lastBusStop = busStops.get(lastBusStopId);
+        BusStop nextBusStop = busStops.get(nextBusStopId);
 
         BusPosition busPosition = new BusPosition(busId, utmX, utmY, updateTime, updateDate,
-                                                    busPath, busStop, minutes, distance, busLine, stopOrder, lastBusStop);
+                                                    busPath, busStop, minutes, distance, busLine, stopOrder, nextBusStop);
         // A later position for the same bus replaces the earlier one. A missing "idautobus" stores
         // the position under the null key.
         busPositions.put(busId, busPosition);

@@ -29,14 +29,14 @@ public class BusPosition {
 
     GeoLocationCoordinate coord = null;
 
-    public BusPosition(String busId, int utmx, int utmy, String updateTime, String updatedata,
+    public BusPosition(String busId, int utmx, int utmy, String updateTime, String updateDate,
                        BusPath busPath, BusStop busStop, int minutes, float distance,
                        BusLine bline, int busStopOrder, BusStop nextStop) {
         this.busId = busId;
         this.utmx = utmx;
         this.utmy = utmy;
         this.updateTime = updateTime;
-        this.updateDate = updatedata;
+        this.updateDate = updateDate;
         this.busPath = busPath;
         this.busStop = busStop;
         this.minutes = minutes;

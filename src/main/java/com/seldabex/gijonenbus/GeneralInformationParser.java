@@ -161,7 +161,7 @@ public class GeneralInformationParser {
         int id = 0;
         String description = null;
         int headerId = 0;
-        int oppositeDirectionId = 0;
+        int direction = 0;
         String destination = null;
 
         /* parse bus path */
@@ -189,7 +189,7 @@ public class GeneralInformationParser {
                     id = reader.nextInt();
                     break;
                 case "direccion":
-                    oppositeDirectionId = reader.nextInt();
+                    direction = reader.nextInt();
                     break;
                 case "destino":
                     destination = reader.nextString();
@@ -202,7 +202,7 @@ public class GeneralInformationParser {
         reader.endObject();
 
         /* store bus path */
-        BusPath busPath = new BusPath(id, busLine, description, headerId, null, oppositeDirectionId, destination);
+        BusPath busPath = new BusPath(id, busLine, description, headerId, null, direction, destination);
         String key = id + "-" + busLine.getNumber();
         tmpBusPaths.put(key, busPath);
     }

@@ -15,8 +15,8 @@ public class GeoLocationCoordinate {
 	 */
 	public GeoLocationCoordinate(int east, int north) {
 
-		String zoneLetra = "30 N";
-		String[] parts = zoneLetra.split(" ", 2);
+		String utmZone = "30 N";
+		String[] parts = utmZone.split(" ", 2);
 		int zoneNumber = Integer.parseInt(parts[0]);
 		char zoneLetter = parts[1].toCharArray()[0];
 		// A letter outside C..X skips the conversion and leaves both coordinates at 0.0.

@@ -385,9 +385,9 @@ public class BusMapManager implements
         Point topLeftPoint = new Point(markerPoint.x - (width / 2), markerPoint.y - height);
         Point bottomRightPoint = new Point(markerPoint.x + (width / 2), markerPoint.y);
 
-        View currentView = mainActivity.getSupportFragmentManager().findFragmentById(R.id.map_fragment).getView();
-        int actualHeight = currentView.getHeight();
-        int actualWidth = currentView.getWidth();
+        View mapView = mainActivity.getSupportFragmentManager().findFragmentById(R.id.map_fragment).getView();
+        int actualHeight = mapView.getHeight();
+        int actualWidth = mapView.getWidth();
 
         Rect display = new Rect(0, 0, actualWidth, actualHeight);
 

@@ -5,5 +5,5 @@ public interface GijonEnBusActivity {
     void showWarningMessage(final String msg);
     void showInfoMessage(final String msg);
     void hideMessages();
-    void onInformationReady(int result);
+    void onInformationReady(int dataType);
 }

@@ -15,10 +15,10 @@ public class LastAccessedBusStopListAdapter extends BusStopListAdapter {
     public void remove(int position) {
         BusStop bs = listData.get(position);
         super.remove(position);
-        removeFavoriteBusStop(bs.getId());
+        removeLastAccessedBusStop(bs.getId());
     }
 
-    private void removeFavoriteBusStop(final int id) {
+    private void removeLastAccessedBusStop(final int id) {
         LastAccessedBusStopManager.removeBusStop(id, activity);
     }
 }

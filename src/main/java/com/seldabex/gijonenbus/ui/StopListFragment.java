@@ -78,8 +78,8 @@ public class StopListFragment extends Fragment implements View.OnClickListener
 
 	private void addOnClickListener(int id)
 	{
-		Button busStopOkButton = view.findViewById(id);
-		busStopOkButton.setOnClickListener(this);
+		Button button = view.findViewById(id);
+		button.setOnClickListener(this);
 	}
 
 	/**
@@ -108,7 +108,7 @@ public class StopListFragment extends Fragment implements View.OnClickListener
 	 * The data is stored before the isAdded check, so a later mode switch can still build a list
 	 * from it. The view work below needs the fragment attached, so it is skipped otherwise.
 	 */
-	public void onInformationReady(int infoId, GijonBusData gijonBusData)
+	public void onInformationReady(int dataType, GijonBusData gijonBusData)
 	{
 		this.gijonBusData = gijonBusData;
 		busStops = gijonBusData.getBusStops();
