@@ -312,7 +312,7 @@ public class BusMapManager implements
 
         // window circle
         if(bp.getBusPath() == null || bp.getBusPath().getDirection() == 1) {
-            canvas.drawCircle(circleX, circleY, circleRadius - 0, p);
+            canvas.drawCircle(circleX, circleY, circleRadius, p);
         }
         else {
             canvas.drawRect(circleX - circleRadius, circleY - circleRadius,
